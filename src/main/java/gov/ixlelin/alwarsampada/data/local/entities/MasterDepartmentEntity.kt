@@ -1,0 +1,14 @@
+package gov.ixlelin.alwarsampada.data.local.entities
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * The id is supplied by the caller and is not generated, so REPLACE matches on it.
+ */
+@Entity(tableName = "master_departments")
+data class MasterDepartmentEntity(
+    @PrimaryKey val id: Long,
+    val name: String,
+    val description: String?
+)
