@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 
 import androidx.work.Constraints
+import androidx.work.Configuration as WorkConfiguration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 import org.osmdroid.config.Configuration
 
-class AlwarSampadaApp : Application() {
+class AlwarSampadaApp : Application(), WorkConfiguration.Provider {
 
     lateinit var tokenManager: TokenManager
         private set
@@ -31,6 +32,10 @@ class AlwarSampadaApp : Application() {
         lateinit var instance: AlwarSampadaApp
             private set
     }
+
+    // WorkManager initialises itself on demand from this configuration.
+    override val workManagerConfiguration: WorkConfiguration
+        get() = WorkConfiguration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import gov.ixlelin.alwarsampada.AlwarSampadaApp
+import gov.ixlelin.alwarsampada.data.local.entities.MasterStageEntity
 import gov.ixlelin.alwarsampada.data.local.entities.ProjectEntity
 import gov.ixlelin.alwarsampada.data.local.entities.StageEntity
 import gov.ixlelin.alwarsampada.data.remote.ApiClient
@@ -110,7 +111,7 @@ class OfflineSyncWorker(
                     // Parse bootstrap details
                     val projectEntities = dto.projects.map { p ->
                         ProjectEntity(
-                            serverId = p.id,
+                            id = p.id,
                             projectCode = p.projectCode,
                             name = p.name,
                             description = p.description,
@@ -134,8 +135,8 @@ class OfflineSyncWorker(
                             completionPercent = p.completionPercent,
                             isDelayed = p.isDelayed,
                             delayDays = p.delayDays,
-                            lastUpdated = p.updatedAt,
-                            isLocallyDeleted = false
+                            updatedAt = p.updatedAt,
+                            endTime = p.endTime
                         )
                     }
 
@@ -169,6 +170,10 @@ class OfflineSyncWorker(
                     if (stageEntities.isNotEmpty()) {
                         projectDao.insertStages(stageEntities)
                     }
+
+                    db.masterDataDao().insertStages(dto.masterData.stages.map { s ->
+                        MasterStageEntity(s.id, s.code, s.name, s.sequence, s.description, s.slaDays)
+                    })
                 }
             } catch (e: Exception) {
                 // Errors are ignored; the next sync run refreshes again

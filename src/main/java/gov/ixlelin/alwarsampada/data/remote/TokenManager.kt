@@ -156,9 +156,9 @@ class TokenManager(context: Context) {
         prefs.edit().putBoolean(KEY_BIOMETRIC, enabled).apply()
     }
 
-    fun getBaseUrl(): String = DEFAULT_BASE_URL
+    fun getBaseUrl(): String = prefs.getString(KEY_BASE_URL, null) ?: DEFAULT_BASE_URL
     fun setBaseUrl(url: String) {
-        prefs.edit().putString(KEY_BASE_URL, DEFAULT_BASE_URL).putBoolean(KEY_SERVER_CONFIGURED, true).apply()
+        prefs.edit().putString(KEY_BASE_URL, url).putBoolean(KEY_SERVER_CONFIGURED, true).apply()
     }
     fun resetBaseUrlToDefault() {
         prefs.edit().putString(KEY_BASE_URL, DEFAULT_BASE_URL).putBoolean(KEY_SERVER_CONFIGURED, true).apply()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * - If it succeeds: update the stage and project locally
  * - If the network fails: update locally, enqueue the offline queue and schedule a background sync
  */
-private suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
+internal suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
     project: ProjectEntity,
     request: StageProgressUpdateRequest,
     status: String,
@@ -101,11 +101,11 @@ private suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
     if (existingStage != null) {
         val updatedStage = existingStage.copy(
             status = status,
-            progressPercent = if (status == "completed") 100 else 50,
-            actualCompletionDate = if (status == "completed") {
+            completionPercent = if (status == "completed") 100 else 50,
+            actualEndDate = if (status == "completed") {
                 SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             } else null,
-            remarks = remarks
+            latestRemark = remarks
         )
         projectDao.updateStage(updatedStage)
     }
@@ -131,12 +131,12 @@ private suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
     // Progress is sequence × 10, capped at 100. For example, sequence 4 gives 40 and sequence 12
     // gives 100.
     val updatedProject = project.copy(
-        statusKey = newStatusKey,
-        statusDisplay = newStatusDisplay,
+        overallStatus = newStatusKey,
+        statusLabel = newStatusDisplay,
         currentStageCode = newStageCode,
         currentStageName = newStageName,
-        progressPercentage = newProjectProgress,
-        isPendingSync = isQueued
+        completionPercent = newProjectProgress,
+        isSyncPending = isQueued
     )
     projectDao.updateProject(updatedProject)
 
@@ -147,7 +147,7 @@ private suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
         offlineDao.enqueue(
             OfflineQueueEntity(
                 actionType = "UPDATE_STAGE",
-                requestId = UUID.randomUUID().toString(),
+                clientUuid = UUID.randomUUID().toString(),
                 payloadJson = Gson().toJson(request)
             )
         )

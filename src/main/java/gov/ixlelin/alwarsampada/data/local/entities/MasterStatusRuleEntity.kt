@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Ids are supplied by the caller, not generated; each rule covers a
  * minStageSequence-to-maxStageSequence range.
  */
-@Entity(tableName = "sw_master_status_rules")
+@Entity(tableName = "master_status_rules")
 data class MasterStatusRuleEntity(
     @PrimaryKey val id: Long,
     val statusCode: String,

@@ -38,6 +38,7 @@ data class ProjectEntity(
     val isDelayed: Boolean,
     val delayDays: Int,
     val updatedAt: String,
+    val endTime: String?,
     val isSyncPending: Boolean = false
 ) {
     fun isWorkStartedCompleted(stages: List<StageEntity>? = null): Boolean {

@@ -48,5 +48,7 @@ data class ProjectDto(
     val delayDays: Int,
     val stages: List<StageDto>,
     @SerializedName("updated_at")
-    val updatedAt: String
+    val updatedAt: String,
+    @SerializedName("end_time")
+    val endTime: String?
 )
