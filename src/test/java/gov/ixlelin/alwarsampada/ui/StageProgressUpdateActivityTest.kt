@@ -98,6 +98,7 @@ class StageProgressUpdateActivityTest {
         fixAt(27.56, 76.63)
         val activity = open(101)
         assertEquals("progress_25", activity.selectedStage!!.code)
+        assertEquals("• quarter_progress.jpg (photo)", activity.findViewById<TextView>(R.id.tvStageDocuments).text.toString())
         activity.attachCameraPhoto()
         assertTrue(activity.findViewById<TextView>(R.id.tvPhotoCount).text.contains(": 1 "))
         activity.findViewById<RadioButton>(R.id.rbCompleted).isChecked = true
