@@ -81,6 +81,14 @@ class StageProgressUpdateActivityTest {
         )
     }
 
+    /** Signed in and synced, with a fix at the site and one camera photo, on the project's screen. */
+    private fun readyToSubmit(email: String, password: String, projectId: Long, latitude: Double, longitude: Double): StageProgressUpdateActivity {
+        signInAndSync(email, password)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        fixAt(latitude, longitude)
+        return open(projectId).also { it.attachCameraPhoto() }
+    }
+
     private fun StageProgressUpdateActivity.submitAndWaitFor(title: String) {
         submitBtn.performClick()
         waitFor { dialogText().startsWith(title) }
@@ -93,13 +101,9 @@ class StageProgressUpdateActivityTest {
 
     @Test
     fun completedMilestoneIsSyncedAndStoredLocally() = runBlocking {
-        signInAndSync("pwd.officer@alwar.example", "pwd123")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        fixAt(27.56, 76.63)
-        val activity = open(101)
+        val activity = readyToSubmit("pwd.officer@alwar.example", "pwd123", 101, 27.56, 76.63)
         assertEquals("progress_25", activity.selectedStage!!.code)
         assertEquals("• quarter_progress.jpg (photo)", activity.findViewById<TextView>(R.id.tvStageDocuments).text.toString())
-        activity.attachCameraPhoto()
         assertTrue(activity.findViewById<TextView>(R.id.tvPhotoCount).text.contains(": 1 "))
         activity.findViewById<RadioButton>(R.id.rbCompleted).isChecked = true
 
@@ -166,12 +170,8 @@ class StageProgressUpdateActivityTest {
 
     @Test
     fun rejectedUpdateShowsTheServerMessageAndStoresNothing() = runBlocking {
-        signInAndSync("admin@alwar.example", "admin123")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        fixAt(27.39, 76.5)
-        val activity = open(105)
+        val activity = readyToSubmit("admin@alwar.example", "admin123", 105, 27.39, 76.5)
         activity.selectStage(0)
-        activity.attachCameraPhoto()
         val before = projectDao.getProjectById(105)
 
         activity.submitAndWaitFor("Milestone Update Rejected")
@@ -183,11 +183,7 @@ class StageProgressUpdateActivityTest {
 
     @Test
     fun unreachableServerSavesOfflineAndQueuesASync() = runBlocking {
-        signInAndSync("admin@alwar.example", "admin123")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        fixAt(27.56, 76.63)
-        val activity = open(101)
-        activity.attachCameraPhoto()
+        val activity = readyToSubmit("admin@alwar.example", "admin123", 101, 27.56, 76.63)
         server.stop()
 
         activity.submitAndWaitFor("Milestone Saved Offline")
