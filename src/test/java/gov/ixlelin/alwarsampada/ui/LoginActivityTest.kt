@@ -12,12 +12,14 @@ import gov.ixlelin.alwarsampada.R
 import gov.ixlelin.alwarsampada.app
 import gov.ixlelin.alwarsampada.data.remote.TokenManager
 import gov.ixlelin.alwarsampada.dialogText
+import gov.ixlelin.alwarsampada.signInAndSync
 import gov.ixlelin.alwarsampada.startBackend
 import gov.ixlelin.alwarsampada.stubs.StubApiServer
 import gov.ixlelin.alwarsampada.submitLogin
 import gov.ixlelin.alwarsampada.ui.auth.LoginActivity
 import gov.ixlelin.alwarsampada.ui.dashboard.DashboardActivity
 import gov.ixlelin.alwarsampada.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +56,9 @@ class LoginActivityTest {
     private fun saveSession() = app.tokenManager.saveAuth("saved-token", 2, "PWD Officer", "Department Officer", 1, "PWD")
 
     @Test
-    fun signInSavesTheSessionAndOpensTheDashboard() {
+    fun signInSavesTheSessionClearsTheCacheAndOpensTheDashboard() {
+        signInAndSync("admin@alwar.example", "admin123")
+        app.tokenManager.clear()
         val activity = launch()
         activity.submitLogin("pwd.officer@alwar.example", "pwd123")
         waitFor { activity.isFinishing }
@@ -65,6 +69,7 @@ class LoginActivityTest {
         assertTrue(saved.isDepartmentUser())
         assertEquals(1L, saved.getDepartmentId())
         assertEquals(listOf(1L), saved.getAssignedBlockIds())
+        assertEquals(0, runBlocking { app.database.projectDao().getAllProjects().size })
     }
 
     @Test
