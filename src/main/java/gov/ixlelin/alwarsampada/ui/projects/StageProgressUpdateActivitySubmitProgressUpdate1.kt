@@ -143,7 +143,7 @@ internal suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
     // 2. Append to offline queue when the update could not reach the server
     if (isQueued) {
         val offlineDao = db.offlineQueueDao()
-        // Each queued entry gets a fresh random requestId, even when the payload repeats.
+        // Each queued entry gets a fresh random clientUuid, even when the payload repeats.
         offlineDao.enqueue(
             OfflineQueueEntity(
                 actionType = "UPDATE_STAGE",
