@@ -130,7 +130,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun forgotPasswordShowsTheResetCodeOrTheFailure() {
+    fun forgotPasswordSendsTheResetCodeByMailOrShowsTheFailure() {
         val activity = launch()
         fun requestCode(email: String) {
             activity.findViewById<Button>(R.id.btnForgotPassword).performClick()
@@ -141,7 +141,8 @@ class LoginActivityTest {
         }
         requestCode("pwd.officer@alwar.example")
         waitFor { dialogText().startsWith("OTP Dispatched") }
-        assertTrue(Regex("Verification OTP: \\d{6}").containsMatchIn(dialogText()))
+        assertTrue(dialogText().contains("sent to pwd.officer@alwar.example"))
+        assertFalse("the reset code stays in the mailbox", Regex("\\d{6}").containsMatchIn(dialogText()))
         ShadowDialog.getLatestDialog().dismiss()
 
         requestCode("nobody@alwar.example")

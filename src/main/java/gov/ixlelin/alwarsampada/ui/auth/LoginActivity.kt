@@ -201,10 +201,9 @@ class LoginActivity : AppCompatActivity() {
                             val res = ApiClient.service.forgotPassword(ForgotPasswordRequest(emailInput))
                             withContext(Dispatchers.Main) {
                                 if (res.isSuccessful && res.body()?.success == true) {
-                                    val code = res.body()?.resetCode ?: "Sent to email"
                                     AlertDialog.Builder(this@LoginActivity)
                                         .setTitle("OTP Dispatched")
-                                        .setMessage("Verification OTP: $code\nUse this code to reset your password.")
+                                        .setMessage("A verification OTP has been sent to $emailInput.\nUse that code to reset your password.")
                                         .setPositiveButton("OK", null)
                                         .show()
                                 } else {
