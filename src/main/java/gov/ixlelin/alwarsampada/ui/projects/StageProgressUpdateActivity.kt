@@ -215,7 +215,7 @@ class StageProgressUpdateActivity : AppCompatActivity() {
         )
         submitBtn.isEnabled = false
         lifecycleScope.launch(Dispatchers.IO) {
-            submitProgressUpdate1(project, request, status, remarks, stage, request.photos)
+            submitProgressUpdate(project, request, status, remarks, stage, request.photos)
         }
     }
 

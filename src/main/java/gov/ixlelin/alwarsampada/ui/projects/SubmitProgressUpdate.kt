@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * - If it succeeds: update the stage and project locally
  * - If the network fails: update locally, enqueue the offline queue and schedule a background sync
  */
-internal suspend fun StageProgressUpdateActivity.submitProgressUpdate1(
+internal suspend fun StageProgressUpdateActivity.submitProgressUpdate(
     project: ProjectEntity,
     request: StageProgressUpdateRequest,
     status: String,
