@@ -14,7 +14,7 @@ class TokenManager(context: Context) {
     private val prefs: SharedPreferences
 
     init {
-        val masterKeyAlias = MasterKey.Builder(context)
+        val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
 
@@ -23,7 +23,7 @@ class TokenManager(context: Context) {
         prefs = EncryptedSharedPreferences.create(
             context,
             "alwar_sampada_secure_prefs",
-            masterKeyAlias,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )

@@ -43,9 +43,9 @@ data class ProjectEntity(
 ) {
     fun isWorkStartedCompleted(stages: List<StageEntity>? = null): Boolean {
         // Step 1: Check standard progress codes
-        val progress25Codes = setOf("progress_25", "progress_50", "progress_75", "progress_100")
+        val progressStageCodes = setOf("progress_25", "progress_50", "progress_75", "progress_100")
         // Lowercasing and trimming let a code such as " Progress_50 " count as a progress stage.
-        if (progress25Codes.contains(currentStageCode.lowercase().trim())) {
+        if (progressStageCodes.contains(currentStageCode.lowercase().trim())) {
             return true
         }
 
