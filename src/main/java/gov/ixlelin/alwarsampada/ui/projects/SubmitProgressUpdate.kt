@@ -47,7 +47,7 @@ internal suspend fun StageProgressUpdateActivity.submitProgressUpdate(
             request = request
         )
 
-        val body = response.body() as? Map<*, *>
+        val body = response.body()
         // A 2xx reply still counts as a rejection when its JSON object carries success = false; an
         // empty or non-object body counts as accepted.
         val ok = response.isSuccessful && (body == null || body["success"] != false)
@@ -59,7 +59,7 @@ internal suspend fun StageProgressUpdateActivity.submitProgressUpdate(
             // to the HTTP code and status text.
             requestError = try {
                 response.errorBody()?.string().takeIf { !it.isNullOrBlank() }?.let { err ->
-                    val map = Gson().fromJson(err, Map::class.java) as? Map<*, *>
+                    val map = Gson().fromJson(err, Map::class.java)
                     when {
                         map?.containsKey("errors") == true -> "${map["message"]}\n${map["errors"]}"
                         map?.containsKey("message") == true -> map["message"]?.toString()
@@ -123,8 +123,6 @@ internal suspend fun StageProgressUpdateActivity.submitProgressUpdate(
         else -> "pre_sanctioned"
     }
 
-    val newStageCode = stage.code
-    val newStageName = stage.name
     // For example, "in_progress" becomes "In progress".
     val newStatusDisplay = newStatusKey.replace('_', ' ').replaceFirstChar { it.uppercase() }
 
@@ -133,8 +131,8 @@ internal suspend fun StageProgressUpdateActivity.submitProgressUpdate(
     val updatedProject = project.copy(
         overallStatus = newStatusKey,
         statusLabel = newStatusDisplay,
-        currentStageCode = newStageCode,
-        currentStageName = newStageName,
+        currentStageCode = stage.code,
+        currentStageName = stage.name,
         completionPercent = newProjectProgress,
         isSyncPending = isQueued
     )
